@@ -1,0 +1,41 @@
+package app.image;
+
+import callbacks.MethodResultHandler;
+
+import com.energylt.mico.MainActivity;
+
+/**
+ * Reports a save failure with code save_failed on the UI thread; every kind value behaves the
+ * same.
+ */
+public final class ErrorCallback implements Runnable {
+    public final int kind;
+    public final MethodResultHandler result;
+    public final Exception error;
+
+    public ErrorCallback(MethodResultHandler result, Exception error, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                byte[] buffer = MainActivity.buffer;
+                MethodResultHandler result = this.result;
+                String message = this.error.getLocalizedMessage();
+                // getLocalizedMessage can return null, in which case this fixed fallback text is
+                // sent instead.
+                result.c("save_failed", message != null ? message : "图片保存失败", null);
+                return;
+            default:
+                byte[] buffer2 = MainActivity.buffer;
+                MethodResultHandler result2 = this.result;
+                String message2 = this.error.getLocalizedMessage();
+                result2.c("save_failed", message2 != null ? message2 : "图片保存失败", null);
+                return;
+        }
+    }
+}
