@@ -10,12 +10,14 @@ import com.energylt.mico.MainActivity
 import common.SessionHelper
 import errors.ErrorLogger
 import functions.ReplyWrapper
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel.Result as MethodResultHandler
 import logging.Logger
 import metrics.MetricsSession
 import metrics.SessionHolder
 import metrics.SessionIds
 import player.PlayerHolder
-import results.MethodResultHandler
 import util.ListUtil
 import webview.InstanceManager
 import webview.ReplyCallback
@@ -48,7 +50,7 @@ class DispatchRunnable private constructor(val mode: Int, val flag: Boolean, val
         when (mode) {
             // Downloads an image into the shared "Pictures/Mico" collection.
             0 -> {
-                val sharedBytes = MainActivity.sharedBytes;
+                val sharedBytes = MainActivity.pngSignature;
                 val url = firstArg as String;
                 val activity = secondArg as MainActivity;
                 val isAiGenerated = flag;
@@ -212,7 +214,7 @@ class DispatchRunnable private constructor(val mode: Int, val flag: Boolean, val
                 if (!(registrar.instanceManager as InstanceManager).contains(client)) {
                     ErrorLogger.logError("missing-instance-error", "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",  "");
                 } else {
-                    G1.i_2(registrar.binaryMessenger as l3.f_2, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", registrar.messageCodec(), null, 15).m(ListUtil.wrapArgs(client, webView, url, isReload), ReplyCallback(4, callbackArst));
+                    BasicMessageChannel(registrar.binaryMessenger as BinaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", registrar.messageCodec()).send(ListUtil.wrapArgs(client, webView, url, isReload), ReplyCallback(4, callbackArst));
                 }
             }
         }

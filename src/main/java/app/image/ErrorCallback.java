@@ -1,8 +1,8 @@
 package app.image;
 
-import callbacks.MethodResultHandler;
-
 import com.energylt.mico.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reports a save failure with code save_failed on the UI thread; every kind value behaves the
@@ -10,10 +10,10 @@ import com.energylt.mico.MainActivity;
  */
 public final class ErrorCallback implements Runnable {
     public final int kind;
-    public final MethodResultHandler result;
+    public final MethodChannel.Result result;
     public final Exception error;
 
-    public ErrorCallback(MethodResultHandler result, Exception error, int kind) {
+    public ErrorCallback(MethodChannel.Result result, Exception error, int kind) {
         this.kind = kind;
         this.result = result;
         this.error = error;
@@ -23,18 +23,18 @@ public final class ErrorCallback implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                byte[] buffer = MainActivity.buffer;
-                MethodResultHandler result = this.result;
+                byte[] buffer = MainActivity.pngSignature;
+                MethodChannel.Result result = this.result;
                 String message = this.error.getLocalizedMessage();
                 // getLocalizedMessage can return null, in which case this fixed fallback text is
                 // sent instead.
-                result.c("save_failed", message != null ? message : "图片保存失败", null);
+                result.error("save_failed", message != null ? message : "图片保存失败", null);
                 return;
             default:
-                byte[] buffer2 = MainActivity.buffer;
-                MethodResultHandler result2 = this.result;
+                byte[] buffer2 = MainActivity.pngSignature;
+                MethodChannel.Result result2 = this.result;
                 String message2 = this.error.getLocalizedMessage();
-                result2.c("save_failed", message2 != null ? message2 : "图片保存失败", null);
+                result2.error("save_failed", message2 != null ? message2 : "图片保存失败", null);
                 return;
         }
     }

@@ -80,7 +80,7 @@ class MethodCallChannelHandler(private val activity: MainActivity, private val k
                         return
                     }
                     val aiGenerated = call.method == "saveAiGeneratedImage"
-                    val pending = PendingMediaSave(imageUrl = rawUrl, aiGenerated = aiGenerated, result = result)
+                    val pending = PendingMediaSave(rawUrl, null, null, aiGenerated, result, 6)
 
                     // When handlePendingSave returns true, no download thread is started here.
                     if (activity.handlePendingSave(pending)) {
@@ -89,7 +89,7 @@ class MethodCallChannelHandler(private val activity: MainActivity, private val k
 
                     // The download runs on its own thread so the method-call thread is not
                     // blocked.
-                    Thread(ImageDownloadThread(rawUrl, activity, aiGenerated, result)).start()
+                    Thread(DispatchRunnable(rawUrl, activity, aiGenerated, result)).start()
                 }
 
                 "savePngImage", "saveAiGeneratedPngImage" -> {
@@ -122,17 +122,19 @@ class MethodCallChannelHandler(private val activity: MainActivity, private val k
                     }
                     val aiGenerated = call.method == "saveAiGeneratedPngImage"
                     val pending = PendingMediaSave(
-                        imageBytes = imageBytes,
-                        fileName = fileName,
-                        aiGenerated = aiGenerated,
-                        result = result,
+                        null,
+                        imageBytes,
+                        fileName,
+                        aiGenerated,
+                        result,
+                        1,
                     )
                     if (activity.handlePendingSave(pending)) {
                         return
                     }
 
                     Thread(
-                        SaveBytesThread(
+                        SaveImageTask(
                             activity,
                             aiGenerated,
                             fileName,

@@ -1,8 +1,10 @@
 package app.image;
 
-import callbacks.MethodResultHandler;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the inputs of one pending media save; equality, hash and text form use all five fields.
@@ -12,10 +14,10 @@ public final class PendingMediaSave {
     public final byte[] imageBytes;
     public final String fileName;
     public final boolean aiGenerated;
-    public final MethodResultHandler result;
+    public final MethodChannel.Result result;
 
     // Bits 1, 2 and 4 of defaultsMask replace imageUrl, imageBytes and fileName with null.
-    public PendingMediaSave(String imageUrl, byte[] imageBytes, String fileName, boolean aiGenerated, MethodResultHandler result, int defaultsMask) {
+    public PendingMediaSave(String imageUrl, byte[] imageBytes, String fileName, boolean aiGenerated, MethodChannel.Result result, int defaultsMask) {
         // The mask is applied before the fields are assigned, so a set bit discards whatever was
         // passed for that field.
         if ((defaultsMask & 1) != 0) {
@@ -42,7 +44,7 @@ public final class PendingMediaSave {
         }
         PendingMediaSave that = (PendingMediaSave) other;
         // result is dereferenced directly, so it must not be null for equals or hashCode.
-        return L3.i_2.a(this.imageUrl, that.imageUrl) && L3.i_2.a(this.imageBytes, that.imageBytes) && L3.i_2.a(this.fileName, that.fileName) && this.aiGenerated == that.aiGenerated && this.result.equals(that.result);
+        return Intrinsics.areEqual(this.imageUrl, that.imageUrl) && Intrinsics.areEqual(this.imageBytes, that.imageBytes) && Intrinsics.areEqual(this.fileName, that.fileName) && this.aiGenerated == that.aiGenerated && this.result.equals(that.result);
     }
 
     @Override

@@ -1,18 +1,21 @@
 package app.image;
 
-import A3.t_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import callbacks.MethodResultHandler;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import l3.p;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,27 +40,27 @@ public final class PushTask implements Runnable {
         try {
             switch (kind) {
                 case 0:
-                    p pushChannel = PushChannelHolder.channel;
+                    MethodChannel pushChannel = PushChannelHolder.channel;
                     // Nothing is sent while no channel is held; the stored payload then stays in
                     // place.
                     if (pushChannel != null) {
                         Context context = this.context;
-                        L3.i_2.b(context);
+                        Intrinsics.checkNotNull(context);
                         SharedPreferences pushOpenPrefs = context.getApplicationContext().getSharedPreferences("alice_aliyun_push_open", 0);
                         // The payload is not removed here; the prefs and JSON go to the result
                         // handler together.
                         String payloadJson = pushOpenPrefs.getString("pending_payload", null);
                         if (payloadJson != null) {
                             JSONObject payload = new JSONObject(payloadJson);
-                            B3.c_2 arguments = new B3.c_2(8);
+                            Map<String, String> arguments = new LinkedHashMap<>(8);
                             // Only these three keys are copied, each as a string; keys that are
                             // absent or JSON null are skipped, so the map can be empty.
-                            for (String key : (List<String>) A3.j_2.b0(new String[]{"title", "summary", "extraMap"})) {
+                            for (String key : (List<String>) Arrays.asList(new String[]{"title", "summary", "extraMap"})) {
                                 if (!payload.isNull(key)) {
                                     arguments.put(key, payload.getString(key));
                                 }
                             }
-                            pushChannel.a("onPushOpened", t_2.L(arguments), new MethodResultHandler(pushOpenPrefs, payloadJson));
+                            pushChannel.invokeMethod("onPushOpened", arguments, new MethodResultHandler(pushOpenPrefs, payloadJson));
                         }
                     }
                     return;

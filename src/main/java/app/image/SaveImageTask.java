@@ -6,11 +6,15 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import callbacks.MethodResultHandler;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.energylt.mico.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.OutputStream;
+
+import kotlin.io.CloseableKt;
 
 /**
  * Writes PNG bytes as a new MediaStore image, and always answers the result on the UI thread.
@@ -20,9 +24,9 @@ public final class SaveImageTask implements Runnable {
     public final boolean markAiGenerated;
     public final String fileName;
     public final byte[] imageBytes;
-    public final MethodResultHandler result;
+    public final MethodChannel.Result result;
 
-    public SaveImageTask(MainActivity activity, boolean markAiGenerated, String fileName, byte[] imageBytes, MethodResultHandler result) {
+    public SaveImageTask(MainActivity activity, boolean markAiGenerated, String fileName, byte[] imageBytes, MethodChannel.Result result) {
         this.activity = activity;
         this.markAiGenerated = markAiGenerated;
         this.fileName = fileName;
@@ -35,8 +39,8 @@ public final class SaveImageTask implements Runnable {
         MainActivity activity = this.activity;
         String fileName = this.fileName;
         byte[] bytes = this.imageBytes;
-        MethodResultHandler result = this.result;
-        byte[] buffer = MainActivity.buffer;
+        MethodChannel.Result result = this.result;
+        byte[] buffer = MainActivity.pngSignature;
         Uri uri = null;
         try {
             ContentValues values = new ContentValues();
@@ -63,7 +67,7 @@ public final class SaveImageTask implements Runnable {
                 outputStream.write(bytes);
             } catch (Throwable writeError) {
                 // Close the stream, keeping close failures as suppressed exceptions.
-                a4.a_2.j(outputStream, writeError);
+                CloseableKt.closeFinally(outputStream, writeError);
                 throw writeError;
             }
             outputStream.close();
@@ -75,20 +79,20 @@ public final class SaveImageTask implements Runnable {
                     throw new IllegalStateException("cannot mark AI-generated image");
                 }
                 try {
-                    Q.h_2 metadata = new Q.h_2(fileDescriptor.getFileDescriptor());
-                    String xmp = metadata.b("Xmp");
+                    ExifInterface metadata = new ExifInterface(fileDescriptor.getFileDescriptor());
+                    String xmp = metadata.getAttribute("Xmp");
                     if (xmp == null) {
                         xmp = "";
                     }
                     // If the XMP already carries either digital-source-type marker, the file is
                     // left unchanged; A() is called only after the two tags are set.
-                    if (!Q3.h_2.y0(xmp, "digitalsourcetype/trainedAlgorithmicMedia") && !Q3.h_2.y0(xmp, "digitalsourcetype/compositeWithTrainedAlgorithmicMedia")) {
-                        metadata.E("ImageDescription", "AI-generated=true;generator=Mico;schema=1");
-                        metadata.E("UserComment", "AI-generated=true;generator=Mico;schema=1");
-                        metadata.A();
+                    if (!xmp.contains("digitalsourcetype/trainedAlgorithmicMedia") && !xmp.contains("digitalsourcetype/compositeWithTrainedAlgorithmicMedia")) {
+                        metadata.setAttribute("ImageDescription", "AI-generated=true;generator=Mico;schema=1");
+                        metadata.setAttribute("UserComment", "AI-generated=true;generator=Mico;schema=1");
+                        metadata.saveAttributes();
                     }
                 } catch (Throwable markError) {
-                    a4.a_2.j(fileDescriptor, markError);
+                    CloseableKt.closeFinally(fileDescriptor, markError);
                     throw markError;
                 }
                 fileDescriptor.close();

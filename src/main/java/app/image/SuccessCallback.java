@@ -1,17 +1,17 @@
 package app.image;
 
-import callbacks.MethodResultHandler;
-
 import com.energylt.mico.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Posted to the UI thread to complete the result with null; every kind value does the same.
  */
 public final class SuccessCallback implements Runnable {
     public final int kind;
-    public final MethodResultHandler result;
+    public final MethodChannel.Result result;
 
-    public SuccessCallback(MethodResultHandler result, int kind) {
+    public SuccessCallback(MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.result = result;
     }
@@ -20,12 +20,12 @@ public final class SuccessCallback implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                byte[] buffer = MainActivity.buffer;
-                this.result.a(null);
+                byte[] buffer = MainActivity.pngSignature;
+                this.result.success(null);
                 return;
             default:
-                byte[] buffer2 = MainActivity.buffer;
-                this.result.a(null);
+                byte[] buffer2 = MainActivity.pngSignature;
+                this.result.success(null);
                 return;
         }
     }

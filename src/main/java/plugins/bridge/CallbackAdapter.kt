@@ -1,14 +1,18 @@
 package plugins.bridge
 
 import android.util.Log
+import app.image.AliyunPushPlugin
 import callbacks.SelectorCallback
 import com.alibaba.sdk.android.push.noonesdk.PushInitConfig
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import com.google.common.collect.ImmutableList
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONException
 import org.json.JSONObject
-import push.PushPlugin
 import push.PushReplyRunnable
 import tasks.SelectorRunnable
 
@@ -19,7 +23,7 @@ import tasks.SelectorRunnable
 class CallbackAdapter(
     @JvmField val kind: Int,
     @JvmField val target: Any?
-) : y0.h_2, q2.a_2, q2.b_2, l3.n_2, W.g_2, W.l_2, X.v_2, l3.c_2, t0.o_2 {
+) : y0.h_2, q2.a_2, q2.b_2, MethodChannel.MethodCallHandler, W.g_2, W.l_2, X.v_2, BasicMessageChannel.Reply, t0.o_2 {
 
     // The extra arguments of these overloads are not kept; only the target and the kind are.
     constructor(owner: b0.a_2?, target: Any?, kind: Int) : this(kind, target)
@@ -53,7 +57,7 @@ class CallbackAdapter(
         result.b(N1.b_2.errorWhileAcquiringPosition)
     }
 
-    override fun R(reply: Any?) {
+    override fun reply(reply: Any?) {
         when (kind) {
             24 -> {
                 val outerMap = target as CallbackAdapter
@@ -84,14 +88,14 @@ class CallbackAdapter(
                         val errorMessage = reply.get(1) as String
                         val errorDetails = reply.get(2) as String?
 
-                        U.i_2.e(x3.a_2(errorCode, errorMessage, errorDetails))
+                        Result.failure<Unit>(x3.a_2(errorCode, errorMessage, errorDetails))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: $identifier"
                         )
                     }
                 } else { // No reply: the channel could not be reached
-                    U.i_2.e(x3.a_2(
+                    Result.failure<Unit>(x3.a_2(
                         "channel-error",
                         ("Unable to establish connection on channel: " + "'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'" + "."),
                         ""
@@ -127,8 +131,8 @@ class CallbackAdapter(
             }
 
             else -> {
-                val builder = target as s2.G_2
-                builder.b(it as V0.a_2)
+                val builder = target as ImmutableList.Builder<V0.a_2>
+                builder.add(it as V0.a_2)
             }
         }
     }
@@ -157,33 +161,33 @@ class CallbackAdapter(
         }
     }
 
-    override fun c(rendererIndex: Int, group: T.U_2, support: IntArray): s2.b0_2 {
+    override fun c(rendererIndex: Int, group: T.U_2, support: IntArray): ImmutableList<t0.i_2> {
         val parameters = target as t0.l_2
-        val builder = s2.J_2.i()
+        val builder = ImmutableList.builder<t0.i_2>()
         // support is read by the same index, so it needs at least group.a_4 entries.
         for (index in 0 until group.a_4) {
-            builder.b(t0.i_2(rendererIndex, group, index, parameters, support[index]))
+            builder.add(t0.i_2(rendererIndex, group, index, parameters, support[index]))
         }
-        return builder.f()
+        return builder.build()
     }
 
     override fun onMethodCall(
-        poseNetDetectorClass: l3.m_2,
-        reply: l3.o_2
+        poseNetDetectorClass: MethodCall,
+        reply: MethodChannel.Result
     ) {
-        val plugin = target as PushPlugin
-        val mainHandler = plugin.handler
+        val plugin = target as AliyunPushPlugin
+        val mainHandler = plugin.mainHandler
         val applicationContext = plugin.application
-        when (poseNetDetectorClass.a) {
+        when (poseNetDetectorClass.method) {
             "initialize" -> {
-                val key: String? = poseNetDetectorClass.a("appKey")
+                val key: String? = poseNetDetectorClass.argument("appKey")
                 // Null and whitespace-only values both become empty and are rejected below.
                 val normalizedKey = key?.trim().orEmpty()
-                val secret: String? = poseNetDetectorClass.a("appSecret")
+                val secret: String? = poseNetDetectorClass.argument("appSecret")
                 val normalizedSecret = secret?.trim().orEmpty()
 
                 if (normalizedKey.isEmpty() || normalizedSecret.isEmpty()) {
-                    (reply as T2.f_2).c(
+                    (reply as MethodChannel.Result).error(
                         "invalid_push_config",
                         "Android Push 配置不完整",
                         null
@@ -194,7 +198,7 @@ class CallbackAdapter(
                 // The same flag goes to the timeout, the register callback and the failure
                 // runnable, so they can tell whether a reply was already sent.
                 val initialized = AtomicBoolean(false)
-                val timeoutRunnable = SelectorRunnable(7, initialized, reply as T2.f_2)
+                val timeoutRunnable = SelectorRunnable(7, initialized, reply as MethodChannel.Result)
                 // Posted before init so a hang in init or register still reaches the timeout after
                 // 10 seconds.
                 mainHandler.postDelayed(timeoutRunnable, 10_000)
@@ -216,9 +220,9 @@ class CallbackAdapter(
                         )
                     )
                 } catch (e: Exception) {
-                    val payload = A3.t_2.N(
-                        z3.c_2("code", "10002"),
-                        z3.c_2("errorMsg", e.localizedMessage ?: "Android Push 初始化失败")
+                    val payload = mapOf(
+                        Pair("code", "10002"),
+                        Pair("errorMsg", e.localizedMessage ?: "Android Push 初始化失败")
                     )
                     // The failure reply goes through the main handler with the same flag and
                     // timeout runnable instead of being sent from here.
@@ -227,7 +231,7 @@ class CallbackAdapter(
 
             }
 
-            else -> (reply as T2.f_2).b()
+            else -> (reply as MethodChannel.Result).notImplemented()
         }
     }
 
@@ -305,7 +309,7 @@ class CallbackAdapter(
         // A false b() and a null status both report locationServicesDisabled.
         if (!permissionStatusResult.b()) {
             val errorCode = N1.b_2.locationServicesDisabled
-            result.a.c(errorCode.toString(), errorCode.toDescription(), null)
+            result.a.error(errorCode.toString(), errorCode.toDescription(), null)
             return
         }
 
@@ -314,14 +318,14 @@ class CallbackAdapter(
 
         if (status == null) {
             val errorCode = N1.b_2.locationServicesDisabled
-            result.a.c(errorCode.toString(), errorCode.toDescription(), null)
+            result.a.error(errorCode.toString(), errorCode.toDescription(), null)
             return
         }
 
         val locationPermission = status.a.b
 
         // True when either flag is set. A null permission gives false.
-        result.a.a((locationPermission != null && locationPermission.a) || (locationPermission != null && locationPermission.b))
+        result.a.success((locationPermission != null && locationPermission.a) || (locationPermission != null && locationPermission.b))
     }
 
 }

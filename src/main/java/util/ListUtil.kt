@@ -1,0 +1,5 @@
+package util
+
+object ListUtil {
+    fun wrapArgs(vararg args: Any?) = args.toList()
+}

@@ -1,0 +1,70 @@
+package com.energylt.mico
+
+import android.os.Looper
+import android.webkit.WebView
+import app.image.DispatchRunnable
+import java.io.File
+import metrics.MetricsSession
+import metrics.SessionHolder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import player.PlayerHolder
+import webview.InstanceManager
+import webview.WebViewClientHost
+
+@RunWith(RobolectricTestRunner::class)
+class BackgroundJobsTest {
+    private val activity = Launcher.start()
+
+    @Test
+    fun startWritesTheProfileRecordForTheInstalledVersion() {
+        val record = File(activity.filesDir, "profileinstaller_profileWrittenFor_lastUpdateTime.dat")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (record.length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(activity.packageManager.getPackageInfo(activity.packageName, 0).lastUpdateTime.toString(), record.readText())
+    }
+
+    @Test
+    fun metricsSessionIsAddedAndItsIdSetOnlyOnce() {
+        val player = PlayerHolder()
+        val sessions = SessionHolder()
+        DispatchRunnable(activity, true, player, sessions).run()
+        val session = player.analytics.listeners.single() as MetricsSession
+        assertEquals(session.playbackSession.sessionId, sessions.idHolder.logSessionId)
+        assertThrows(IllegalStateException::class.java) { DispatchRunnable(activity, false, player, sessions).run() }
+        assertEquals(1, player.analytics.listeners.size)
+    }
+
+    @Test
+    fun historyUpdatesReachDartWhileTheClientIsKnownAndErrorsAreLogged() {
+        val messenger = activity.flutterEngine.dartExecutor
+        val sent = mutableListOf<Any?>()
+        var answer: List<Any?> = listOf()
+        messenger.dart.setMessageHandler("dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory") { message, reply ->
+            sent.add(message)
+            reply.reply(answer)
+        }
+        val instances = InstanceManager()
+        val client = WebViewClientHost(WebViewClientHost.Api(WebViewClientHost.Registrar(messenger, instances)))
+        val view = WebView(activity)
+        fun update(url: String) {
+            client.doUpdateVisitedHistory(view, url, true)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        update("https://a.test/")
+        instances.add(client)
+        update("https://b.test/")
+        answer = listOf("bad-url", "rejected", "b")
+        update("https://c.test/")
+        assertEquals(listOf(listOf(client, view, "https://b.test/", true), listOf(client, view, "https://c.test/", true)), sent)
+        val logged = ShadowLog.getLogsForTag("ErrorLogger").map { it.msg }
+        assertEquals(2, logged.size)
+        assertEquals(true, logged[0].startsWith("missing-instance-error: "))
+        assertEquals("bad-url: rejected b", logged[1])
+    }
+}
