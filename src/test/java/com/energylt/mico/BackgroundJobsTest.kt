@@ -8,6 +8,7 @@ import metrics.MetricsSession
 import metrics.SessionHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,7 +65,7 @@ class BackgroundJobsTest {
         assertEquals(listOf(listOf(client, view, "https://b.test/", true), listOf(client, view, "https://c.test/", true)), sent)
         val logged = ShadowLog.getLogsForTag("ErrorLogger").map { it.msg }
         assertEquals(2, logged.size)
-        assertEquals(true, logged[0].startsWith("missing-instance-error: "))
+        assertTrue(logged[0].startsWith("missing-instance-error: "))
         assertEquals("bad-url: rejected b", logged[1])
     }
 }
