@@ -135,8 +135,9 @@ class DispatchRunnable private constructor(val mode: Int, val flag: Boolean, val
                         throw IllegalStateException("image is empty");
                     }
 
-                    // Tags the image as AI-generated unless its XMP already declares it.
-                    if (isAiGenerated) {
+                    // Tags the image as AI-generated unless its XMP already declares it; GIF and
+                    // HEIC, which ExifInterface cannot write, are saved untagged.
+                    if (isAiGenerated && extension != "gif" && extension != "heic") {
                         val description = "AI-generated=true;generator=Mico;schema=1";
                         // Opened "rw" because saveAttributes rewrites the file through this
                         // descriptor; a null descriptor fails the whole save.

@@ -31,10 +31,11 @@ class ImageSaveTest {
     private val activity = Launcher.start()
     private val dart = activity.flutterEngine.dartExecutor.dart
     private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    private val gif = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "gif", it) }.toByteArray()
     private val tag = "AI-generated=true;generator=Mico;schema=1"
 
     // Serves each path's MIME type and body on 127.0.0.1.
-    private val bodies = mapOf("/a.png" to ("image/png" to png), "/page" to ("text/html" to "<p>".toByteArray()), "/empty" to ("image/png" to ByteArray(0)))
+    private val bodies = mapOf("/a.png" to ("image/png" to png), "/a.gif" to ("image/gif" to gif), "/page" to ("text/html" to "<p>".toByteArray()), "/empty" to ("image/png" to ByteArray(0)))
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val (type, body) = bodies.getValue(exchange.requestURI.path)
@@ -61,6 +62,10 @@ class ImageSaveTest {
         assertTrue(rows[1], rows[1].matches(Regex("mico-agent-ai-\\d+\\.png image/png Pictures/Mico pending=0 size=\\d+")))
         assertNull(description(1))
         assertEquals(tag, description(2))
+        // ExifInterface cannot write GIF, so that AI image is saved untagged.
+        assertEquals("success null", call(dart, "miko/image-saver", "saveAiGeneratedImage", mapOf("url" to "$base/a.gif")))
+        val gifRow = gallery(activity)[2]
+        assertTrue(gifRow, gifRow.matches(Regex("mico-agent-ai-\\d+\\.gif image/gif Pictures/Mico pending=0 size=${gif.size}")))
     }
 
     @Test
