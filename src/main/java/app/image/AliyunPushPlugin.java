@@ -25,10 +25,9 @@ public final class AliyunPushPlugin {
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.application = application;
-        MethodChannel methodChannel = new MethodChannel(messenger, "miko/aliyun-push-config");
-        this.channel = methodChannel;
+        this.channel = new MethodChannel(messenger, "miko/aliyun-push-config");
         // The channel field is set before this call, so the adapter holding this instance can
         // already reach it.
-        methodChannel.setMethodCallHandler(new CallbackAdapter(5, this));
+        this.channel.setMethodCallHandler(new CallbackAdapter(5, this));
     }
 }

@@ -8,7 +8,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -31,7 +30,7 @@ public final class ConsumeInitialPushHandler implements MethodChannel.MethodCall
     public void onMethodCall(MethodCall call, MethodChannel.Result result) throws JSONException {
         Intrinsics.checkNotNullParameter(call, "call");
         if (Intrinsics.areEqual(call.method, "consumeInitialPushNotification")) {
-            SharedPreferences pushOpenPrefs = this.context.getApplicationContext().getSharedPreferences("alice_aliyun_push_open", 0);
+            SharedPreferences pushOpenPrefs = this.context.getApplicationContext().getSharedPreferences("alice_aliyun_push_open", Context.MODE_PRIVATE);
             String payloadJson = pushOpenPrefs.getString("pending_payload", null);
             Map<String, String> arguments = null;
             if (payloadJson != null) {
@@ -39,18 +38,17 @@ public final class ConsumeInitialPushHandler implements MethodChannel.MethodCall
                 // handed out at most once, even when its JSON then fails to parse.
                 pushOpenPrefs.edit().remove("pending_payload").commit();
                 JSONObject payload = new JSONObject(payloadJson);
-                Map<String, String> arguments2 = new LinkedHashMap<>(8);
+                arguments = new LinkedHashMap<>(8);
                 // Same three keys as PushTask; absent or JSON-null keys are left out.
-                for (String key : (List<String>) Arrays.asList(new String[]{"title", "summary", "extraMap"})) {
+                for (String key : Arrays.asList("title", "summary", "extraMap")) {
                     if (!payload.isNull(key)) {
-                        arguments2.put(key, payload.getString(key));
+                        arguments.put(key, payload.getString(key));
                     }
                 }
-                arguments = arguments2;
             }
-            ((MethodChannel.Result) result).success(arguments);
+            result.success(arguments);
             return;
         }
-        ((MethodChannel.Result) result).notImplemented();
+        result.notImplemented();
     }
 }

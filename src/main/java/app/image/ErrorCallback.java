@@ -1,7 +1,5 @@
 package app.image;
 
-import com.energylt.mico.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -23,18 +21,14 @@ public final class ErrorCallback implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                byte[] buffer = MainActivity.pngSignature;
-                MethodChannel.Result result = this.result;
                 String message = this.error.getLocalizedMessage();
                 // getLocalizedMessage can return null, in which case this fixed fallback text is
                 // sent instead.
-                result.error("save_failed", message != null ? message : "图片保存失败", null);
+                this.result.error("save_failed", message != null ? message : "图片保存失败", null);
                 return;
             default:
-                byte[] buffer2 = MainActivity.pngSignature;
-                MethodChannel.Result result2 = this.result;
                 String message2 = this.error.getLocalizedMessage();
-                result2.error("save_failed", message2 != null ? message2 : "图片保存失败", null);
+                this.result.error("save_failed", message2 != null ? message2 : "图片保存失败", null);
                 return;
         }
     }

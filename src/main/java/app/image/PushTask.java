@@ -9,7 +9,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -46,7 +45,7 @@ public final class PushTask implements Runnable {
                     if (pushChannel != null) {
                         Context context = this.context;
                         Intrinsics.checkNotNull(context);
-                        SharedPreferences pushOpenPrefs = context.getApplicationContext().getSharedPreferences("alice_aliyun_push_open", 0);
+                        SharedPreferences pushOpenPrefs = context.getApplicationContext().getSharedPreferences("alice_aliyun_push_open", Context.MODE_PRIVATE);
                         // The payload is not removed here; the prefs and JSON go to the result
                         // handler together.
                         String payloadJson = pushOpenPrefs.getString("pending_payload", null);
@@ -55,7 +54,7 @@ public final class PushTask implements Runnable {
                             Map<String, String> arguments = new LinkedHashMap<>(8);
                             // Only these three keys are copied, each as a string; keys that are
                             // absent or JSON null are skipped, so the map can be empty.
-                            for (String key : (List<String>) Arrays.asList(new String[]{"title", "summary", "extraMap"})) {
+                            for (String key : Arrays.asList("title", "summary", "extraMap")) {
                                 if (!payload.isNull(key)) {
                                     arguments.put(key, payload.getString(key));
                                 }
@@ -67,7 +66,7 @@ public final class PushTask implements Runnable {
                 case 1:
                     // Core size 0 with zero keep-alive lets the one worker thread end once its
                     // task is done, so the unreferenced executor keeps no thread alive.
-                    new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new PushTask(this.context, 2));
+                    new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()).execute(new PushTask(this.context, 2));
                     return;
                 default:
                     k1.c_2 options = new k1.c_2(0);

@@ -40,13 +40,12 @@ public final class SaveImageTask implements Runnable {
         String fileName = this.fileName;
         byte[] bytes = this.imageBytes;
         MethodChannel.Result result = this.result;
-        byte[] buffer = MainActivity.pngSignature;
         Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             values.put("_display_name", fileName);
             values.put("mime_type", "image/png");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put("relative_path", "Pictures/Mico");
                 // From API 29, is_pending keeps the new item hidden until it is cleared after the
                 // write and marking succeed.
@@ -85,7 +84,7 @@ public final class SaveImageTask implements Runnable {
                         xmp = "";
                     }
                     // If the XMP already carries either digital-source-type marker, the file is
-                    // left unchanged; A() is called only after the two tags are set.
+                    // left unchanged; saveAttributes() is called only after the two tags are set.
                     if (!xmp.contains("digitalsourcetype/trainedAlgorithmicMedia") && !xmp.contains("digitalsourcetype/compositeWithTrainedAlgorithmicMedia")) {
                         metadata.setAttribute("ImageDescription", "AI-generated=true;generator=Mico;schema=1");
                         metadata.setAttribute("UserComment", "AI-generated=true;generator=Mico;schema=1");
@@ -97,7 +96,7 @@ public final class SaveImageTask implements Runnable {
                 }
                 fileDescriptor.close();
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues pendingValues = new ContentValues();
                 pendingValues.put("is_pending", 0);
                 activity.getContentResolver().update(uri, pendingValues, null, null);

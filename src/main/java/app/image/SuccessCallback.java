@@ -1,7 +1,5 @@
 package app.image;
 
-import com.energylt.mico.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -20,11 +18,9 @@ public final class SuccessCallback implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                byte[] buffer = MainActivity.pngSignature;
                 this.result.success(null);
                 return;
             default:
-                byte[] buffer2 = MainActivity.pngSignature;
                 this.result.success(null);
                 return;
         }
