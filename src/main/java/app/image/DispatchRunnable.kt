@@ -1,7 +1,6 @@
 package app.image
 
 import android.content.Context
-import android.media.metrics.LogSessionId
 import android.media.metrics.MediaMetricsManager
 import android.net.Uri
 import android.os.Build
@@ -11,7 +10,6 @@ import common.SessionHelper
 import errors.ErrorLogger
 import functions.ReplyWrapper
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel.Result as MethodResultHandler
 import logging.Logger
 import metrics.MetricsSession
@@ -19,7 +17,6 @@ import metrics.SessionHolder
 import metrics.SessionIds
 import player.PlayerHolder
 import util.ListUtil
-import webview.InstanceManager
 import webview.ReplyCallback
 import webview.WebViewClientHost
 import java.net.HttpURLConnection
@@ -50,7 +47,6 @@ class DispatchRunnable private constructor(val mode: Int, val flag: Boolean, val
         when (mode) {
             // Downloads an image into the shared "Pictures/Mico" collection.
             0 -> {
-                val sharedBytes = MainActivity.pngSignature;
                 val url = firstArg as String;
                 val activity = secondArg as MainActivity;
                 val isAiGenerated = flag;
@@ -193,8 +189,7 @@ class DispatchRunnable private constructor(val mode: Int, val flag: Boolean, val
                     // ever set on this holder.
                     synchronized(sessionHolder) {
                         val idHolder = sessionHolder.idHolder;
-                        val current = idHolder.logSessionId as LogSessionId;
-                        val none = LogSessionId.LOG_SESSION_ID_NONE;
+                        val current = idHolder.logSessionId;
                         // Fails if a log session ID is already assigned.
                         SessionHelper.checkState(SessionIds.isNone(current));
                         idHolder.logSessionId = id;
@@ -207,15 +202,15 @@ class DispatchRunnable private constructor(val mode: Int, val flag: Boolean, val
                 val url = firstArg as String;
                 val isReload = flag;
 
-                val callbackArst = ReplyWrapper(4);
+                val callback = ReplyWrapper(4);
                 val webviewPigeon = client.api;
                 val registrar = webviewPigeon.registrar;
                 // The callback is sent only while the client is registered in the instance
                 // manager; otherwise the event is logged and dropped.
-                if (!(registrar.instanceManager as InstanceManager).contains(client)) {
+                if (!registrar.instanceManager.contains(client)) {
                     ErrorLogger.logError("missing-instance-error", "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",  "");
                 } else {
-                    BasicMessageChannel(registrar.binaryMessenger as BinaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", registrar.messageCodec()).send(ListUtil.wrapArgs(client, webView, url, isReload), ReplyCallback(4, callbackArst));
+                    BasicMessageChannel(registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", registrar.messageCodec()).send(ListUtil.wrapArgs(client, webView, url, isReload), ReplyCallback(4, callback));
                 }
             }
         }

@@ -52,21 +52,21 @@ class CallbackAdapter(
     }
 
     override fun e(it: Exception?) {
-        val result = target as M1.f_2
+        val errorCallback = target as M1.f_2
         Log.e("Geolocator", "Error trying to get last the last known GPS location")
-        result.b(N1.b_2.errorWhileAcquiringPosition)
+        errorCallback.b(N1.b_2.errorWhileAcquiringPosition)
     }
 
     override fun reply(reply: Any?) {
         when (kind) {
             24 -> {
-                val outerMap = target as CallbackAdapter
+                val outerAdapter = target as CallbackAdapter
                 // Stays false when the reply is null or the JSON can't be read. The callback still
                 // runs either way.
-                var handledBoolean = false
+                var handled = false
                 if (reply != null) {
                     try {
-                        handledBoolean = (reply as JSONObject).getBoolean("handled")
+                        handled = (reply as JSONObject).getBoolean("handled")
                     } catch (e: JSONException) {
                         Log.e(
                             "KeyEventChannel", "Unable to unpack JSON message: " + e
@@ -74,8 +74,8 @@ class CallbackAdapter(
                     }
                 }
                 // Here target is another adapter, and its own target receives the result.
-                val keyEventCallback = outerMap.target as T.m_2
-                keyEventCallback.c(handledBoolean)
+                val keyEventCallback = outerAdapter.target as T.m_2
+                keyEventCallback.c(handled)
             }
 
             else -> {
@@ -114,19 +114,19 @@ class CallbackAdapter(
     override fun accept(it: Any?) {
         when (kind) {
             6 -> {
-                val adInfo = target as V0.h_2
+                val extractor = target as V0.h_2
                 val cueGroup = it as V0.a_2
                 val startTime = cueGroup.b
                 val cues = cueGroup.a
                 val encoded = O1.h_2.p(cueGroup.c, cues)
                 val entry = V0.g_2(startTime, encoded)
-                adInfo.c.add(entry)
-                val limit = adInfo.j
+                extractor.c.add(entry)
+                val limit = extractor.j
                 // The constant equals Long.MIN_VALUE + 1. With that limit every entry is also
                 // passed to f. Otherwise only entries whose d reaches the limit are. The entry is
                 // always added to c first.
                 if (limit == -9223372036854775807L || cueGroup.d >= limit) {
-                    adInfo.f(entry)
+                    extractor.f(entry)
                 }
             }
 
@@ -172,22 +172,22 @@ class CallbackAdapter(
     }
 
     override fun onMethodCall(
-        poseNetDetectorClass: MethodCall,
+        call: MethodCall,
         reply: MethodChannel.Result
     ) {
         val plugin = target as AliyunPushPlugin
         val mainHandler = plugin.mainHandler
         val applicationContext = plugin.application
-        when (poseNetDetectorClass.method) {
+        when (call.method) {
             "initialize" -> {
-                val key: String? = poseNetDetectorClass.argument("appKey")
+                val key: String? = call.argument("appKey")
                 // Null and whitespace-only values both become empty and are rejected below.
                 val normalizedKey = key?.trim().orEmpty()
-                val secret: String? = poseNetDetectorClass.argument("appSecret")
+                val secret: String? = call.argument("appSecret")
                 val normalizedSecret = secret?.trim().orEmpty()
 
                 if (normalizedKey.isEmpty() || normalizedSecret.isEmpty()) {
-                    (reply as MethodChannel.Result).error(
+                    reply.error(
                         "invalid_push_config",
                         "Android Push 配置不完整",
                         null
@@ -198,7 +198,7 @@ class CallbackAdapter(
                 // The same flag goes to the timeout, the register callback and the failure
                 // runnable, so they can tell whether a reply was already sent.
                 val initialized = AtomicBoolean(false)
-                val timeoutRunnable = SelectorRunnable(7, initialized, reply as MethodChannel.Result)
+                val timeoutRunnable = SelectorRunnable(7, initialized, reply)
                 // Posted before init so a hang in init or register still reaches the timeout after
                 // 10 seconds.
                 mainHandler.postDelayed(timeoutRunnable, 10_000)
@@ -231,7 +231,7 @@ class CallbackAdapter(
 
             }
 
-            else -> (reply as MethodChannel.Result).notImplemented()
+            else -> reply.notImplemented()
         }
     }
 
@@ -240,61 +240,61 @@ class CallbackAdapter(
     ) {
         when (kind) {
             9 -> {
-                val key = target as T.D_2
-                val cueGroup = reaction as T.L_2
-                cueGroup.w(key)
+                val metadata = target as T.D_2
+                val listener = reaction as T.L_2
+                listener.w(metadata)
             }
 
             10 -> {
-                val track = target as T.d_2
-                val cueGroup = reaction as T.L_2
-                cueGroup.d(track)
+                val tracks = target as T.d_2
+                val listener = reaction as T.L_2
+                listener.d(tracks)
             }
 
             11 -> {
                 val format = target as V.c_2
-                val cueGroup = reaction as T.L_2
-                cueGroup.x(format)
+                val listener = reaction as T.L_2
+                listener.x(format)
             }
 
             12 -> {
-                val videoSink = target as a0.A
-                val output = videoSink.a
-                val textureOutput = output.R
-                val cueGroup = reaction as T.L_2
-                cueGroup.w(textureOutput)
+                val event = target as a0.A
+                val player = event.a
+                val metadata = player.R
+                val listener = reaction as T.L_2
+                listener.w(metadata)
             }
 
             13 -> {
-                val decoderOutputBuffer = target as T.F_2
-                val cueGroup = reaction as T.L_2
-                cueGroup.B(decoderOutputBuffer)
+                val error = target as T.F_2
+                val listener = reaction as T.L_2
+                listener.B(error)
             }
 
             14 -> {
-                val decoderOutputBuffer = target as List<*>
-                val cueGroup = reaction as T.L_2
-                cueGroup.p(decoderOutputBuffer)
+                val cues = target as List<*>
+                val listener = reaction as T.L_2
+                listener.p(cues)
             }
 
             17 -> {
                 val playerView = target as T.I_2
-                val left = reaction as b0.k_2
-                left.o = playerView
+                val listener = reaction as b0.k_2
+                listener.o = playerView
             }
 
             18 -> {
-                val decoderOutputBuffer = target as a0.c_2
-                val left = reaction as b0.k_2
+                val counters = target as a0.c_2
+                val listener = reaction as b0.k_2
                 // Adds to the running totals rather than replacing them.
-                left.y += decoderOutputBuffer.g
-                left.z += decoderOutputBuffer.e
+                listener.y += counters.g
+                listener.z += counters.e
             }
 
             19 -> {
-                val trackSelection = target as n0.g_2
-                val left = reaction as b0.k_2
-                left.w = trackSelection.a_4
+                val loadData = target as n0.g_2
+                val listener = reaction as b0.k_2
+                listener.w = loadData.a_4
             }
 
             else -> {
@@ -304,28 +304,28 @@ class CallbackAdapter(
         }
     }
 
-    override fun d(permissionStatusResult: q2.i_2) {
+    override fun d(task: q2.i_2) {
         val result = target as J1.b_2
-        // A false b() and a null status both report locationServicesDisabled.
-        if (!permissionStatusResult.b()) {
+        // A false b() and a null response both report locationServicesDisabled.
+        if (!task.b()) {
             val errorCode = N1.b_2.locationServicesDisabled
             result.a.error(errorCode.toString(), errorCode.toDescription(), null)
             return
         }
 
-        val status: n2.d_2? =
-            permissionStatusResult.a() as n2.d_2?
+        val response: n2.d_2? =
+            task.a() as n2.d_2?
 
-        if (status == null) {
+        if (response == null) {
             val errorCode = N1.b_2.locationServicesDisabled
             result.a.error(errorCode.toString(), errorCode.toDescription(), null)
             return
         }
 
-        val locationPermission = status.a.b
+        val states = response.a.b
 
-        // True when either flag is set. A null permission gives false.
-        result.a.success((locationPermission != null && locationPermission.a) || (locationPermission != null && locationPermission.b))
+        // True when either flag is set. Null states give false.
+        result.a.success((states != null && states.a) || (states != null && states.b))
     }
 
 }
