@@ -3,6 +3,8 @@ package app.image;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import callbacks.MethodResultHandler;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -23,7 +25,7 @@ import push.PushChannelHolder;
 
 /**
  * Behaviour depends on kind: 0 forwards a stored push-open payload over the push channel, 1 runs a
- * kind-2 task on a new executor, and any other value calls k1.e.t with fresh options.
+ * kind-2 task on a new executor, and any other value writes the app's start-up profile.
  */
 public final class PushTask implements Runnable {
     public final int kind;
@@ -69,8 +71,7 @@ public final class PushTask implements Runnable {
                     new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()).execute(new PushTask(this.context, 2));
                     return;
                 default:
-                    k1.c_2 options = new k1.c_2(0);
-                    k1.e.t(this.context, options, k1.e.a, false);
+                    ProfileInstaller.writeProfile(this.context);
                     return;
             }
         } catch (JSONException exception) {

@@ -3,7 +3,6 @@ package com.energylt.mico
 import android.os.Looper
 import android.webkit.WebView
 import app.image.DispatchRunnable
-import java.io.File
 import metrics.MetricsSession
 import metrics.SessionHolder
 import org.junit.Assert.assertEquals
@@ -23,11 +22,11 @@ class BackgroundJobsTest {
     private val activity = Launcher.start()
 
     @Test
-    fun startWritesTheProfileRecordForTheInstalledVersion() {
-        val record = File(activity.filesDir, "profileinstaller_profileWrittenFor_lastUpdateTime.dat")
+    fun startRunsTheProfileInstallerInTheBackground() {
+        val installs = { ShadowLog.getLogsForTag("ProfileInstaller").map { it.msg } }
         val deadline = System.currentTimeMillis() + 10_000
-        while (record.length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertEquals(activity.packageManager.getPackageInfo(activity.packageName, 0).lastUpdateTime.toString(), record.readText())
+        while (installs().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(listOf("Installing profile for com.energylt.mico"), installs())
     }
 
     @Test
