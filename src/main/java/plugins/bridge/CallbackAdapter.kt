@@ -5,6 +5,10 @@ import app.image.AliyunPushPlugin
 import callbacks.SelectorCallback
 import com.alibaba.sdk.android.push.noonesdk.PushInitConfig
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.Task
 import com.google.common.collect.ImmutableList
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
@@ -23,7 +27,7 @@ import tasks.SelectorRunnable
 class CallbackAdapter(
     @JvmField val kind: Int,
     @JvmField val target: Any?
-) : y0.h_2, q2.a_2, q2.b_2, MethodChannel.MethodCallHandler, W.g_2, W.l_2, X.v_2, BasicMessageChannel.Reply, t0.o_2 {
+) : y0.h_2, OnFailureListener, OnCompleteListener<LocationSettingsResponse>, MethodChannel.MethodCallHandler, W.g_2, W.l_2, X.v_2, BasicMessageChannel.Reply, t0.o_2 {
 
     // The extra arguments of these overloads are not kept; only the target and the kind are.
     constructor(owner: b0.a_2?, target: Any?, kind: Int) : this(kind, target)
@@ -51,7 +55,7 @@ class CallbackAdapter(
         return W.J_2.k((time * seeker.e) / 1000000L, 0L, seeker.j - 1)
     }
 
-    override fun e(it: Exception?) {
+    override fun onFailure(it: Exception) {
         val errorCallback = target as M1.f_2
         Log.e("Geolocator", "Error trying to get last the last known GPS location")
         errorCallback.b(N1.b_2.errorWhileAcquiringPosition)
@@ -304,17 +308,17 @@ class CallbackAdapter(
         }
     }
 
-    override fun d(task: q2.i_2) {
+    override fun onComplete(task: Task<LocationSettingsResponse>) {
         val result = target as J1.b_2
-        // A false b() and a null response both report locationServicesDisabled.
-        if (!task.b()) {
+        // A failed task and a null response both report locationServicesDisabled.
+        if (!task.isSuccessful) {
             val errorCode = N1.b_2.locationServicesDisabled
             result.a.error(errorCode.toString(), errorCode.toDescription(), null)
             return
         }
 
-        val response: n2.d_2? =
-            task.a() as n2.d_2?
+        val response: LocationSettingsResponse? =
+            task.result
 
         if (response == null) {
             val errorCode = N1.b_2.locationServicesDisabled
@@ -322,10 +326,10 @@ class CallbackAdapter(
             return
         }
 
-        val states = response.a.b
+        val states = response.locationSettingsStates
 
         // True when either flag is set. Null states give false.
-        result.a.success((states != null && states.a) || (states != null && states.b))
+        result.a.success((states != null && states.isGpsUsable) || (states != null && states.isNetworkLocationUsable))
     }
 
 }

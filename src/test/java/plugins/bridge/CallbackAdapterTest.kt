@@ -1,6 +1,11 @@
 package plugins.bridge
 
 import com.energylt.mico.Answers
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.LocationSettingsStates
+import com.google.android.gms.tasks.Tasks
 import com.google.common.collect.ImmutableList
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -31,15 +36,17 @@ class CallbackAdapterTest {
             override fun b(code: N1.b_2) {
                 reported = code
             }
-        }).e(Exception())
+        }).onFailure(Exception())
         assertEquals(N1.b_2.errorWhileAcquiringPosition, reported)
         val answers = Answers()
-        fun settings(successful: Boolean, states: n2.d_2.States?) = CallbackAdapter(0, J1.b_2(answers)).d(q2.i_2(successful, states?.let { n2.d_2(it) }))
-        settings(true, n2.d_2.States(n2.d_2.Usable(false, true)))
-        settings(true, n2.d_2.States(n2.d_2.Usable(false, false)))
-        settings(true, n2.d_2.States(null))
-        settings(true, null)
-        settings(false, n2.d_2.States(n2.d_2.Usable(true, true)))
+        fun usable(gps: Boolean, network: Boolean) = LocationSettingsStates(gps, network, false, gps, network, false)
+        fun response(states: LocationSettingsStates?) = LocationSettingsResponse(LocationSettingsResult(Status.RESULT_SUCCESS, states))
+        fun settings(answer: LocationSettingsResponse?) = CallbackAdapter(0, J1.b_2(answers)).onComplete(Tasks.forResult(answer))
+        settings(response(usable(false, true)))
+        settings(response(usable(false, false)))
+        settings(response(null))
+        settings(null)
+        CallbackAdapter(0, J1.b_2(answers)).onComplete(Tasks.forException(Exception()))
         val disabled = "error locationServicesDisabled Location services are disabled."
         assertEquals(listOf("success true", "success false", "success false", disabled, disabled), answers.toList())
     }
