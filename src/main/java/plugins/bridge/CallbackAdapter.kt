@@ -49,10 +49,10 @@ class CallbackAdapter(
     ) : this(19, data)
 
     override fun b(time: Long): Long {
-        val seeker = target as y0.s_2
+        val stream = target as y0.s_2
         // Multiplies before dividing to keep precision, then clamps to 0..j-1. For example, time
         // 2_000_000 with e 30 gives 60, cut down to j-1 if larger.
-        return W.J_2.k((time * seeker.e) / 1000000L, 0L, seeker.j - 1)
+        return W.J_2.k((time * stream.e) / 1000000L, 0L, stream.j - 1)
     }
 
     override fun onFailure(it: Exception) {
